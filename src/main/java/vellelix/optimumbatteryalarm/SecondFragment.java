@@ -126,6 +126,7 @@ public class SecondFragment extends Fragment {
 
         ToggleButton toggleButton0 = (ToggleButton) view.findViewById(R.id.toggleButton);
         Boolean tg0 = sharedPreferences.getBoolean("notification", false);
+        toggleButton0.setChecked(tg0);
         toggleButton0.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
