@@ -24,7 +24,6 @@ import android.widget.Switch;
 import java.io.IOException;
 
 public class FirstFragment extends Fragment {
-    // SecondFragment turns the switch off and on so that the alarm takes up new options.
     public static Switch switch1;
 
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
@@ -45,7 +44,6 @@ public class FirstFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Context context = getActivity().getApplicationContext();
                 if (isChecked) {
-                    // The battery intent is sticky, so the battery is checked at once.
                     context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 } else {
                     context.unregisterReceiver(batteryReceiver);

@@ -11,8 +11,8 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.first_container, new FirstFragment())
-                    .add(R.id.second_container, SecondFragment.newInstance())
+                    .add(R.id.container, new FirstFragment())
+                    .add(R.id.container, SecondFragment.newInstance())
                     .commit();
         }
     }

@@ -49,6 +49,9 @@ public class SecondFragment extends Fragment {
                 // Request code 1 matches the picker launched by the sound button.
                 case 1:
                     Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    if (pickedUri == null) {
+                        break;
+                    }
                     uriRingtone = pickedUri;
                     //SharedPreferences store URI
                     sharedPreferences.edit().putString("song", uriRingtone.toString()).apply();
@@ -56,11 +59,16 @@ public class SecondFragment extends Fragment {
                     sharedPreferences.edit().putString("alarm1_music_title", cut(getRealPathFromURI(uriRingtone))).apply();
                     button.setText(sharedPreferences.getString("alarm1_music_title", ""));
                     //reboot FirstFragment
-                    FirstFragment.switch1.setChecked(false);
-                    FirstFragment.switch1.setChecked(true);
+                    if (FirstFragment.switch1.isChecked()) {
+                        FirstFragment.switch1.setChecked(false);
+                        FirstFragment.switch1.setChecked(true);
+                    }
                     break;
                 case 2:
                     Uri pickedUri2 = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    if (pickedUri2 == null) {
+                        break;
+                    }
                     //SharedPreferences store URI
                     sharedPreferences.edit().putString("song", pickedUri2.toString()).apply();
                     System.out.println(cut(getRealPathFromURI(pickedUri2)));
@@ -180,6 +188,7 @@ public class SecondFragment extends Fragment {
 
         // The stored "seconds" value ranges from 0 to 5.
         seekBar4.setMax(5);
+        seekBar4.setProgress(sharedPreferences.getInt("seconds", 0));
         seekBar4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -211,10 +220,20 @@ public class SecondFragment extends Fragment {
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Audio.Media.DATA};
         CursorLoader loader = new CursorLoader(getActivity(), contentUri, proj, null, null, null);
-        Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
+        Cursor cursor;
+        try {
+            cursor = loader.loadInBackground();
+        } catch (SecurityException e) {
+            return null;
+        }
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+        String result = null;
+        if (column_index >= 0 && cursor.moveToFirst()) {
+            result = cursor.getString(column_index);
+        }
         cursor.close();
         return result;
     }
@@ -224,6 +243,9 @@ public class SecondFragment extends Fragment {
      * slash the index is -1, so the whole string is returned.
      */
     private String cut(String songlong) {
+        if (songlong == null) {
+            return "";
+        }
         int lastForwardSlashIndex = songlong.lastIndexOf("/");
         String songshort = songlong.substring(lastForwardSlashIndex + 1);
         return songshort;

@@ -20,6 +20,7 @@ import android.os.BatteryManager;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -97,8 +98,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pickedAlarmSoundIsStoredAndRestartsAlarm() {
+    public void pickedAlarmSoundIsStoredAndRestartsAlarmThatIsOn() {
         Activity activity = start();
+        battery(BatteryManager.BATTERY_STATUS_FULL);
+        FirstFragment.switch1.setChecked(true);
         activity.findViewById(R.id.button2).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -111,25 +114,30 @@ public class MainActivityTest {
         String title = sharedPreferences.getString("alarm1_music_title", "");
         assertTrue(title, title.matches("Beep.*\\.ogg"));
         assertEquals(title, ((TextView) activity.findViewById(R.id.button2)).getText().toString());
-        assertTrue(FirstFragment.switch1.isChecked());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, players.size());
     }
 
     @Test
-    public void cancelledPickChangesNothingAndGrantedPermissionIsNotAsked() {
+    public void secondAlarmSoundIsStoredAndCancelledSilentOrUnreadablePicksDoNoHarm() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity activity = start();
+        MainActivity activity = start();
         activity.findViewById(R.id.button2).performClick();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        fragment.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        fragment.onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertTrue(sharedPreferences.getAll().isEmpty());
+        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        String refused = "content://media/external/audio/media/2";
+        shadowOf(context.getContentResolver()).setRegisterContentProviderException(Uri.parse(refused), new SecurityException());
+        for (String uri : new String[]{SONG, "content://none", refused}) {
+            Intent result = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse(uri));
+            fragment.onActivityResult(1, Activity.RESULT_OK, result);
+            assertEquals("", sharedPreferences.getString("alarm1_music_title", null));
+        }
         assertFalse(FirstFragment.switch1.isChecked());
-    }
-
-    @Test
-    public void secondAlarmSoundIsStored() {
-        start().getSupportFragmentManager().findFragmentById(R.id.second_container)
-                .onActivityResult(2, Activity.RESULT_OK, picked());
+        fragment.onActivityResult(2, Activity.RESULT_OK, picked());
         assertEquals(SONG, sharedPreferences.getString("song", null));
         assertTrue(sharedPreferences.getString("alarm2_music_title", "").matches("Beep.*\\.ogg"));
     }
@@ -155,9 +163,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void secondsAreStoredAndRestartTheAlarmThatIsOnWithDefaultSound() {
-        sharedPreferences.edit().putBoolean("vibrate1", true).apply();
+    public void secondsAreStoredAndShownAndRestartTheAlarmThatIsOnWithDefaultSound() {
+        sharedPreferences.edit().putBoolean("vibrate1", true).putInt("seconds", 3).apply();
         SeekBar seekBar = (SeekBar) start().findViewById(R.id.seekBar4);
+        assertEquals(3, seekBar.getProgress());
         battery(BatteryManager.BATTERY_STATUS_FULL);
         FirstFragment.switch1.setChecked(true);
         assertEquals(5, seekBar.getMax());
