@@ -108,13 +108,11 @@ public class SecondFragment extends Fragment {
             }
         });
 
-        String x = "Alarm Sound: " + sharedPreferences.getString("alarm1_music_title", "");
-        button.setText(x);
+        button.setText("Alarm Sound: " + sharedPreferences.getString("alarm1_music_title", ""));
 
         ToggleButton toggleButton2 = (ToggleButton) view.findViewById(R.id.toggleButton2);
         // The vibrate toggle starts off when nothing has been stored yet.
-        Boolean tg2 = sharedPreferences.getBoolean("vibrate1", false);
-        toggleButton2.setChecked(tg2);
+        toggleButton2.setChecked(sharedPreferences.getBoolean("vibrate1", false));
         toggleButton2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -133,8 +131,7 @@ public class SecondFragment extends Fragment {
         });
 
         ToggleButton toggleButton0 = (ToggleButton) view.findViewById(R.id.toggleButton);
-        Boolean tg0 = sharedPreferences.getBoolean("notification", false);
-        toggleButton0.setChecked(tg0);
+        toggleButton0.setChecked(sharedPreferences.getBoolean("notification", false));
         toggleButton0.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -156,11 +153,9 @@ public class SecondFragment extends Fragment {
         AudioManager manager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // The stored "vol1" stays between 0 and the notification stream's maximum volume, because
         // the bar cannot go beyond that.
-        int x1 = manager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-        seekBar3.setMax(x1);
+        seekBar3.setMax(manager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
 
-        int stuff = sharedPreferences.getInt("vol1", 0);
-        seekBar3.setProgress(stuff);
+        seekBar3.setProgress(sharedPreferences.getInt("vol1", 0));
         seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -168,8 +163,7 @@ public class SecondFragment extends Fragment {
                 sharedPreferences.edit().putInt("vol1", progress1).apply();
                 // apply() updates the in-memory preferences at once, so this reads back progress1.
                 // Setting the same progress again does not fire this listener a second time.
-                int stuff2 = sharedPreferences.getInt("vol1", progress1);
-                seekBar1.setProgress(stuff2);
+                seekBar1.setProgress(sharedPreferences.getInt("vol1", progress1));
                 if (FirstFragment.switch1.isChecked()) {
                     FirstFragment.switch1.setChecked(false);
                     FirstFragment.switch1.setChecked(true);
@@ -247,7 +241,6 @@ public class SecondFragment extends Fragment {
             return "";
         }
         int lastForwardSlashIndex = songlong.lastIndexOf("/");
-        String songshort = songlong.substring(lastForwardSlashIndex + 1);
-        return songshort;
+        return songlong.substring(lastForwardSlashIndex + 1);
     }
 }
