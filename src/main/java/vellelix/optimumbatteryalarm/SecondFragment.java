@@ -159,11 +159,11 @@ public class SecondFragment extends Fragment {
         seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar1, int progress1, boolean fromUser) {
-                sharedPreferences.edit().putInt("vol1", progress1).apply();
-                // apply() updates the in-memory preferences at once, so this reads back progress1.
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                sharedPreferences.edit().putInt("vol1", progress).apply();
+                // apply() updates the in-memory preferences at once, so this reads back progress.
                 // Setting the same progress again does not fire this listener a second time.
-                seekBar1.setProgress(sharedPreferences.getInt("vol1", progress1));
+                seekBar.setProgress(sharedPreferences.getInt("vol1", progress));
                 if (FirstFragment.switch1.isChecked()) {
                     FirstFragment.switch1.setChecked(false);
                     FirstFragment.switch1.setChecked(true);
@@ -186,8 +186,8 @@ public class SecondFragment extends Fragment {
         seekBar4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress1, boolean fromUser) {
-                sharedPreferences.edit().putInt("seconds", progress1).apply();
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                sharedPreferences.edit().putInt("seconds", progress).apply();
                 if (FirstFragment.switch1.isChecked()) {
                     FirstFragment.switch1.setChecked(false);
                     FirstFragment.switch1.setChecked(true);
@@ -195,11 +195,11 @@ public class SecondFragment extends Fragment {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar seek_bar) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar seek_bar) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -223,10 +223,10 @@ public class SecondFragment extends Fragment {
         if (cursor == null) {
             return null;
         }
-        int column_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+        int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
         String result = null;
-        if (column_index >= 0 && cursor.moveToFirst()) {
-            result = cursor.getString(column_index);
+        if (columnIndex >= 0 && cursor.moveToFirst()) {
+            result = cursor.getString(columnIndex);
         }
         cursor.close();
         return result;
@@ -236,11 +236,11 @@ public class SecondFragment extends Fragment {
      * This keeps the text after the last slash, so "/a/b/song.mp3" becomes "song.mp3". With no
      * slash the index is -1, so the whole string is returned.
      */
-    private String cut(String songlong) {
-        if (songlong == null) {
+    private String cut(String path) {
+        if (path == null) {
             return "";
         }
-        int lastForwardSlashIndex = songlong.lastIndexOf("/");
-        return songlong.substring(lastForwardSlashIndex + 1);
+        int lastForwardSlashIndex = path.lastIndexOf("/");
+        return path.substring(lastForwardSlashIndex + 1);
     }
 }
