@@ -98,7 +98,7 @@ public class SecondFragment extends Fragment {
                         android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 // Before API 23 the permission is granted at install time, so the runtime request
                 // is needed only from 23 upward.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
